@@ -21,6 +21,11 @@ public class FrameFix {
      */
     private static float sWindowTarget = -1.0f;
     /**
+     * The window that sWindowTarget was applied to, so that a recreated activity's new window gets
+     * the target again.
+     */
+    private static WeakReference<Window> sTargetWindow;
+    /**
      * Held weakly so this static cache does not by itself keep the view alive after its activity
      * goes away.
      */
@@ -65,10 +70,11 @@ public class FrameFix {
             } catch (Throwable ignored) {}
         }
 
-        // The surface rate is re-sent on every call, but window attributes only when the target
-        // changes. sWindowTarget is set only after setAttributes succeeds, so a failed attempt is
-        // retried next time.
-        if (target == sWindowTarget) return;
+        // The surface rate is re-sent on every call, but window attributes only when the target or
+        // the window changes. sWindowTarget is set only after setAttributes succeeds, so a failed
+        // attempt is retried next time.
+        if (target == sWindowTarget && sTargetWindow != null
+                && sTargetWindow.get() == activity.getWindow()) return;
         try {
             Window window = activity.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
@@ -85,15 +91,16 @@ public class FrameFix {
 
             window.setAttributes(wlp);
             sWindowTarget = target;
+            sTargetWindow = new WeakReference<>(window);
         } catch (Throwable ignored) {}
     }
 
     private Surface findRenderSurface(Activity activity) {
         try {
             SurfaceView v = sCachedView != null ? sCachedView.get() : null;
-            if (v == null) {
+            if (v == null || v.getRootView() != activity.getWindow().getDecorView()) {
                 // Depth-first search of the decor view; the first SurfaceView found is used and
-                // cached.
+                // cached until the activity's window changes.
                 v = findSurfaceView(activity.getWindow().getDecorView());
                 if (v != null) sCachedView = new WeakReference<>(v);
             }

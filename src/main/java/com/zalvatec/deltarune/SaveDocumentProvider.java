@@ -69,9 +69,7 @@ public class SaveDocumentProvider extends android.provider.DocumentsProvider {
         row.add(android.provider.DocumentsContract.Root.COLUMN_SUMMARY,
                 requireContext().getPackageName());
         row.add(android.provider.DocumentsContract.Root.COLUMN_FLAGS,
-                android.provider.DocumentsContract.Root.FLAG_SUPPORTS_CREATE
-                        | android.provider.DocumentsContract.Root.FLAG_SUPPORTS_RECENTS
-                        | android.provider.DocumentsContract.Root.FLAG_SUPPORTS_SEARCH);
+                android.provider.DocumentsContract.Root.FLAG_SUPPORTS_CREATE);
         row.add(android.provider.DocumentsContract.Root.COLUMN_ICON,
                 requireContext().getApplicationInfo().icon);
         // Passing the directory itself to getDocIdForFile yields DEFAULT_ROOT_ID.
@@ -192,8 +190,9 @@ public class SaveDocumentProvider extends android.provider.DocumentsProvider {
             accessMode = ParcelFileDescriptor.MODE_READ_WRITE
                     | ParcelFileDescriptor.MODE_CREATE;
         } else {
-            // Mode strings not listed above open read-only instead of failing.
-            accessMode = ParcelFileDescriptor.MODE_READ_ONLY;
+            // Other mode strings, such as "rwt", are parsed by the platform, which rejects unknown
+            // ones.
+            accessMode = ParcelFileDescriptor.parseMode(mode);
         }
 
         return ParcelFileDescriptor.open(file, accessMode);

@@ -55,6 +55,12 @@ public class FrameRateAndGameChangeTest {
 
         assertEquals(0.0, frameFix.set_frame_rate(0), 0);
         assertEquals(0.0, frameFix.set_frame_rate(-5), 0);
+
+        // A recreated activity has a new window, which gets the same target again.
+        RunnerActivity recreated = Robolectric.buildActivity(RunnerActivity.class).setup().get();
+        assertEquals(1.0, extension(FrameFix.class).set_frame_rate(144), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(144f, recreated.getWindow().getAttributes().preferredRefreshRate, 0);
     }
 
     @Test

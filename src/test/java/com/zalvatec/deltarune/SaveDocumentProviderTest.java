@@ -73,7 +73,9 @@ public class SaveDocumentProviderTest {
         assertEquals("saved", read(file));
         write(file, "w", "new");
         assertEquals("new", read(file));
-        assertArrayEquals("new".getBytes("UTF-8"),
+        write(file, "rwt", "x");
+        assertEquals("x", read(file));
+        assertArrayEquals("x".getBytes("UTF-8"),
                 java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "slot1/file0").toPath()));
 
         Map<String, String> children = new HashMap<>();
