@@ -57,13 +57,13 @@ public class FrameFix {
     private void applyFrameRate(Activity activity, float target) {
         // Surface.setFrameRate exists from API 30. The overload taking a change strategy needs API
         // 31.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Surface surface = findRenderSurface(activity);
                 if (surface != null && surface.isValid()) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         surface.setFrameRate(target, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ALWAYS);
-                    } else if (Build.VERSION.SDK_INT >= 30) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         surface.setFrameRate(target, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                     }
                 }
@@ -79,11 +79,11 @@ public class FrameFix {
             Window window = activity.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 wlp.preferredRefreshRate = target;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int best = findCleanMultipleModeId(activity, target);
                 // 0 means no suitable mode, so the window's current preferred mode is left alone.
                 if (best > 0) wlp.preferredDisplayModeId = best;
@@ -123,12 +123,12 @@ public class FrameFix {
     }
 
     // Picks the display mode whose refresh rate is closest to a whole multiple of the target
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private int findCleanMultipleModeId(Activity activity, float target) {
         try {
-            if (Build.VERSION.SDK_INT < 23) return 0;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0;
             Display display;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 display = activity.getDisplay();
             } else {
                 display = activity.getWindowManager().getDefaultDisplay();

@@ -1,9 +1,10 @@
 package com.zalvatec.deltarune;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.InputDevice;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 class GamepadHandler_API12 extends GamepadHandler {
 	/**
 	 * API 12 has no device descriptor, so the device's name stands for it.

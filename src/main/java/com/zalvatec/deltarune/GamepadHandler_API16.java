@@ -1,9 +1,10 @@
 package com.zalvatec.deltarune;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.InputDevice;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class GamepadHandler_API16 extends GamepadHandler_API12 {
 	@Override
 	public String GetJoystickDescriptor(InputDevice inputDevice) {
