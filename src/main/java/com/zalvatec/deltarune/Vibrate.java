@@ -216,8 +216,7 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
             Log.i(TAG, "[Vibrate] active gamepad activated by button press (ID=" + deviceId + ")");
         }
 
-        int kc = event.getKeyCode();
-        switch (kc) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BUTTON_A: a = v; break;
             case KeyEvent.KEYCODE_BUTTON_B: b = v; break;
             case KeyEvent.KEYCODE_BUTTON_X: x = v; break;
@@ -297,16 +296,16 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
         lx = getCenteredAxis(event, dev, MotionEvent.AXIS_X);
         ly = getCenteredAxis(event, dev, MotionEvent.AXIS_Y);
 
-        float z   = getCenteredAxis(event, dev, MotionEvent.AXIS_Z);
-        float rZ  = getCenteredAxis(event, dev, MotionEvent.AXIS_RZ);
-        float rX  = getCenteredAxis(event, dev, MotionEvent.AXIS_RX);
-        float rY  = getCenteredAxis(event, dev, MotionEvent.AXIS_RY);
+        float axisZ  = getCenteredAxis(event, dev, MotionEvent.AXIS_Z);
+        float axisRz = getCenteredAxis(event, dev, MotionEvent.AXIS_RZ);
+        float axisRx = getCenteredAxis(event, dev, MotionEvent.AXIS_RX);
+        float axisRy = getCenteredAxis(event, dev, MotionEvent.AXIS_RY);
 
         // Right stick: prefer Z/RZ, fall back to RX/RY
-        rx = (Math.abs(z)  > EPS) ? z  : rX;
+        rx = (Math.abs(axisZ)  > EPS) ? axisZ  : axisRx;
         // getCenteredAxis already zeroes readings inside the flat range, so a centred Z or RZ also
         // hands over to RX or RY.
-        ry = (Math.abs(rZ) > EPS) ? rZ : rY;
+        ry = (Math.abs(axisRz) > EPS) ? axisRz : axisRy;
 
         // Hat values are read raw, without a flat cutoff. They overwrite the d-pad state set by
         // key events, and 0.5 splits them into the four direction flags.
@@ -433,10 +432,10 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
         }
 
         int sources = dev.getSources();
-        boolean isConciseGamepadType =
+        boolean hasGamepadSource =
                 ((sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) ||
                         ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD);
-        if (!isConciseGamepadType) return false;
+        if (!hasGamepadSource) return false;
 
         boolean validMotion =
                 dev.getMotionRange(MotionEvent.AXIS_X) != null ||
@@ -455,7 +454,7 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
         boolean validButtons = false;
         // Any throw from hasKeys counts as having no buttons.
         try {
-            boolean[] b = dev.hasKeys(
+            boolean[] hasKeys = dev.hasKeys(
                     KeyEvent.KEYCODE_BUTTON_A,
                     KeyEvent.KEYCODE_BUTTON_B,
                     KeyEvent.KEYCODE_BUTTON_X,
@@ -465,8 +464,8 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
                     KeyEvent.KEYCODE_BUTTON_START,
                     KeyEvent.KEYCODE_DPAD_UP
             );
-            for (boolean v : b) {
-                if (v) { validButtons = true; break; }
+            for (boolean hasKey : hasKeys) {
+                if (hasKey) { validButtons = true; break; }
             }
         } catch (Throwable ignored) {}
 
